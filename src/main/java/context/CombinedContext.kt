@@ -48,7 +48,7 @@ internal class CombinedContext(
         }
 
         var otherSize = 2
-        var currOther = other
+        var currOther: CombinedContext = other
         while (true) {
             val nextLeft = currOther.left
             if (nextLeft is CombinedContext) {
@@ -113,8 +113,8 @@ internal class CombinedContext(
                 val interceptor = removed[ContinuationInterceptor]
                 if (interceptor == null) CombinedContext(el, removed) else {
                     val left = removed.minusKey(ContinuationInterceptor)
-                    if (left === EmptyCoroutineContext) CombinedContext(el, interceptor) else
-                        CombinedContext(CombinedContext(el, left), interceptor)
+                    if (left === EmptyCoroutineContext) CombinedContext(interceptor, el) else
+                        CombinedContext(interceptor, CombinedContext(el, left))
                 }
             }
         }
