@@ -1,6 +1,5 @@
 package pool
 
-import io.flutter.plugin.editing.h_2
 import java.io.Serializable
 
 /*
@@ -55,7 +54,7 @@ class ObjectPool<T : Any> {
         this.elements = elements
     }
 
-    constructor(elements: h_2, size: Int) {
+    constructor(elements: Array<Any?>, size: Int) {
         this.elements = elements
         this.size = size
     }
