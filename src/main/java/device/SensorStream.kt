@@ -15,10 +15,10 @@ class SensorStream(context: Context) : StreamHandler, SensorEventListener {
     private val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
 
     /**
-     * 0 equals SENSOR_STATUS_UNRELIABLE, so the first report is "unreliable", and a later change
-     * to 0 is not forwarded.
+     * Starts as SENSOR_STATUS_UNRELIABLE, so the first report is "unreliable", and a later change
+     * to it is not forwarded.
      */
-    private var lastAccuracy: Int = 0
+    private var lastAccuracy: Int = SensorManager.SENSOR_STATUS_UNRELIABLE
 
     private var eventSink: EventSink? = null
 
