@@ -19,7 +19,7 @@ class LocationStream(private val context: Context) : StreamHandler {
         // This is the time of sending, not of the fix; the log below shows the gap between them.
         val timestamp = System.currentTimeMillis()
 
-        var map = mapOf(
+        val map = mapOf(
                 "latitude" to location.latitude,
                 "longitude" to location.longitude,
                 "accuracy" to location.accuracy.toDouble(),

@@ -23,7 +23,7 @@ class SensorStream(context: Context) : StreamHandler, SensorEventListener {
     private var eventSink: EventSink? = null
 
     fun sendAccuracy(value: Int) {
-        var str = when (value) {
+        val str = when (value) {
             SensorManager.SENSOR_STATUS_UNRELIABLE -> "unreliable";
             SensorManager.SENSOR_STATUS_ACCURACY_LOW -> "accuracy_low";
             SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> "accuracy_medium";
